@@ -505,6 +505,25 @@ public class AudioCacheService extends Service  implements StatusProvider {
     }
 
     /**
+     * Detaches the listeners of the map registered under filename. The map stays registered, so a
+     * pending save still finds it.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap map = getMap(filename);
+        if (map != null) {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+    }
+
+    /**
+     * The path of fileName in the current map's directory.
+     */
+    final String getCachedFilePath(String fileName) {
+        return new File(currentMap.getDirectory(), fileName).getPath();
+    }
+
+    /**
      * Both times come from System.currentTimeMillis(). For example, a status change at 5000 ms and
      * a save at 5200 ms mean nothing to save; a further change at 5300 ms makes this true again.
      */
@@ -555,13 +574,6 @@ public class AudioCacheService extends Service  implements StatusProvider {
         // are touched. A repeated request therefore adds no second count that no result would take
         // back.
         if (isDownloadPending(fromUri)) return true; // download is already underway
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        Notification notification = notificationBuilder.setContentText("").build();
-        // Each request that gets past the pending check counts once here and puts the service in
-        // the foreground. The DOWNLOADED, CANCELLED and ERROR handlers lower the count and leave
-        // the foreground when it reaches zero.
-        activeDownloads++;
-        startForeground(AUDIO_DOWNLOAD_NOTIFICATION_ID, notification);
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentMap.isCached(fromUri)) {
                 // A cached entry only counts as present if its file still exists on disk. A
@@ -606,6 +618,12 @@ public class AudioCacheService extends Service  implements StatusProvider {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+            // Each started download counts once here and puts the service in the foreground. The
+            // DOWNLOADED, CANCELLED and ERROR handlers lower the count and leave the foreground
+            // when it reaches zero.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            activeDownloads++;
+            startForeground(AUDIO_DOWNLOAD_NOTIFICATION_ID, notification);
             startService(intent);
             // Marked pending only once the downloader has been started. A later call for the same
             // URI then returns at the top.

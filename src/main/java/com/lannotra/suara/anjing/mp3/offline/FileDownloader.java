@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
         }
         notificationIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         notificationIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
         }
         notificationIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         notificationIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
     }
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent intent) {
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         notificationIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         notificationIntent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progress);
         notificationIntent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, total);
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
     }
 
     private void broadcastError(String fromUri, String error, Intent intent) {
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
         }
         notificationIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         notificationIntent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
             notificationIntent.putExtras(intent.getExtras());
         }
         notificationIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
     }
 
     /**
