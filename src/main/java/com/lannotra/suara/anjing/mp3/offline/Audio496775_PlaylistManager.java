@@ -230,9 +230,8 @@ public class Audio496775_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the pre-expansion playlist, before currentPlaylist is
-					// swapped.
-					AudioService.onPlaylistExpanded(lastPlaylist);
+					// AudioService receives the expanded playlist, before currentPlaylist is swapped.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// notify listeners that playlist was expanded
 					if(playlist != null)
