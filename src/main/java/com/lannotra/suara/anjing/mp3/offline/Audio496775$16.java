@@ -15,9 +15,9 @@ final class Audio496775$16 implements TrackInfoLoader.Listener
     }
 
     @Override
-    public final void onLoaded(TrackInfo info)
+    public final void onLoaded(StreamMetadata info)
     {
-        Audio496775.access$2900(audio, item, info);
+        audio.loadTrackInfo(item, info);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class Audio496775$16 implements TrackInfoLoader.Listener
     {
         // Only error codes -3 and -1 keep their message; any other code is dropped.
         if(i == -3 || i == -1)
-            audio.lastTrackInfoError = s;
+            audio.lastBadHtml = s;
     }
 }

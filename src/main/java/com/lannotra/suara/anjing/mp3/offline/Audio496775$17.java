@@ -18,7 +18,8 @@ final class Audio496775$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio496775.access$4500(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if(tags != null)
         {
@@ -34,11 +35,10 @@ final class Audio496775$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio496775.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) so that it is already true when the dialog is
         // built.
         audio.showingTrackInfo = true;
-        Audio496775.access$4700(audio);
         audio.showDialog(2);
     }
 }

@@ -16,18 +16,17 @@ final class Audio496775$18
     @Override
     public final void run()
     {
-        // Same steps as the tags path with no tags, except access$4700 runs before the fields are
-        // filled.
+        // Same steps as the tags path with no tags.
         audio.removeDialog(3);
-        Audio496775.access$4500(audio);
-        Audio496775.access$4700(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio496775.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -129,7 +129,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private StatusListener cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -261,32 +261,32 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             {
                 // When a map is already open under another name, it is saved before being closed,
                 // so switching files loses no entries.
-                if(sharedCache.cacheMap != null)
+                if(sharedCache.currentMap != null)
                 {
-                    if(!"audio_cache.dat".equals(sharedCache.cacheFilename))
+                    if(!"audio_cache.dat".equals(sharedCache.currentFile))
                     {
-                        if(sharedCache.cacheFilename == null || sharedCache.cacheFilename.length() <= 0)
+                        if(sharedCache.currentFile == null || sharedCache.currentFile.length() <= 0)
                         {
-                            sharedCache.openCache("audio_cache.dat", true);
+                            sharedCache.openFile("audio_cache.dat", true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cacheMap);
-                            sharedCache.closeCache(sharedCache.cacheFilename);
-                            sharedCache.openCache("audio_cache.dat", false);
+                            sharedCache.saveCache(sharedCache.currentFile);
+                            sharedCache.closeCache(sharedCache.currentFile);
+                            sharedCache.openFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else
                 {
-                    sharedCache.openCache("audio_cache.dat", false);
+                    sharedCache.openFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService activityCache = Audio496775.this.cacheService;
             // The merge starts at most once per file, as isMerged reports, and never while that
             // file is itself the open cache.
-            if("Audio496775_cache.dat".length() > 0 && !AudioCacheService.isMerged(activityCache, "Audio496775_cache.dat")
-                    && !"Audio496775_cache.dat".equals(activityCache.cacheFilename))
+            if("Audio496775_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(activityCache, "Audio496775_cache.dat")
+                    && !"Audio496775_cache.dat".equals(activityCache.currentFile))
             {
                 // Merge the activity's own cache file into the shared cache, then delete it
                 Intent loaderIntent = new Intent(activityCache, AudioCacheLoader.class);
@@ -294,6 +294,10 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                 loaderIntent.putExtra("com.lannotra.suara.anjing.mp3.offline.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(loaderIntent);
             }
+            // Brings the cache entries in line with the files and the player.
+            Audio496775.this.cacheTask = new CacheSyncTask();
+            Audio496775.this.cacheTask.host = Audio496775.this;
+            Audio496775.this.cacheTask.execute();
         }
 
         @Override
@@ -751,6 +755,10 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             svcIntent.putExtra("com.lannotra.suara.anjing.mp3.offline.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             this.bindService(svcIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!this.cacheServiceBound)
+        {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if(this.audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.lannotra.suara.anjing.mp3.offline.broadcast.STATE_CHANGED");
@@ -870,6 +878,11 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if(this.cacheServiceBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if(this.audioReceiver != null)
         {
@@ -1691,7 +1704,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                             // out as a DOWNLOAD intent.
                             if(this.cacheService != null)
                             {
-                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, pending);
+                                this.cacheService.startDownload(audioItem.uri, false, true, pending);
                             }
                             else
                             {
@@ -1719,7 +1732,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                     {
                         if(this.cacheService != null)
                         {
-                            this.cacheService.queueDownload(audioItem.uri);
+                            this.cacheService.downloadAudio(audioItem.uri);
                         }
                         else
                         {
@@ -1739,17 +1752,17 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioCacheService cacheService = this.cacheService;
                         String uri = audioItem.uri;
-                        if(cacheService.cacheMap != null && uri != null && uri.length() > 0)
+                        if(cacheService.currentMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                            CacheItem.CacheStatus status = cacheService.currentMap.getStatus(uri);
                             // Only queued or running downloads are cancelled. The active cache
                             // filename and a timestamp go with the cancel.
-                            if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+                            if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent("com.lannotra.suara.anjing.mp3.offline.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.lannotra.suara.anjing.mp3.offline.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.lannotra.suara.anjing.mp3.offline.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.lannotra.suara.anjing.mp3.offline.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.lannotra.suara.anjing.mp3.offline.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1796,13 +1809,13 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                         this.audioService.seekTo(0);
                         if(this.cacheService != null)
                         {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if(this.cacheService != null)
                     {
-                        this.cacheService.setPlaybackPosition(this.playlist.getItemUri(trackIndex), 0);
+                        this.cacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if(changed)
@@ -1823,7 +1836,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                     {
                         if(this.cacheService != null)
                         {
-                            this.cacheService.deleteCachedFile(audioItem.uri);
+                            this.cacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
@@ -1919,11 +1932,11 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String requestText, DialogInterface.OnClickListener clickFn, DialogInterface.OnCancelListener cancelFn)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(requestText)
-                .a(clickFn)
-                .b(clickFn)
+                .setMessage(requestText)
+                .setPositiveButton(android.R.string.ok, clickFn)
+                .setNegativeButton(android.R.string.cancel, clickFn)
                 .setOnCancelListener(cancelFn);
-        AlertDialog permissionRationale = builder.a();
+        AlertDialog permissionRationale = builder.create();
         permissionRationale.show();
     }
 
@@ -2033,7 +2046,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
      * and item are cleared first, so a cancel from the progress dialog finds nothing to cancel.
      * The dialog swap is posted to the main handler.
      */
-    private void loadTrackInfo(final AudioItem originalItem, final StreamMetadata metadata)
+    void loadTrackInfo(final AudioItem originalItem, final StreamMetadata metadata)
     {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -2124,9 +2137,9 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface d, int which)
@@ -2144,7 +2157,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                                 Audio496775.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_ID_GET_TRACK_INFO:
             {
@@ -2778,7 +2791,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
     {
         if(this.refreshMenuItem != null)
         {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2789,7 +2802,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
     {
         if(this.refreshMenuItem != null)
         {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Also drops a remembered request.
         this.startProgressWhenReady = false;
@@ -3505,7 +3518,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                             {
                                 sameTrack = false;
                             }
-                            if(this.host.cacheService.hasCacheItem(uri))
+                            if(this.host.cacheService.isKnown(uri))
                             {
                                 CacheItem cacheItem = this.host.cacheService.getCacheItem(uri);
                                 // An entry flagged cached loses the flag when its file is gone or
@@ -3514,40 +3527,40 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(!(hasAudioFiles && this.host.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        this.host.cacheService.setCached(uri, false);
+                                        this.host.cacheService.setFlagged(uri, false);
                                         updated = true;
                                     }
                                 }
-                                else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     // A finished download that is not yet flagged becomes cached
                                     // when its file exists; otherwise its status drops to NONE.
                                     if(hasAudioFiles && this.host.cachedFileExists(cacheItem.fileName))
                                     {
-                                        this.host.cacheService.setCached(uri, true);
+                                        this.host.cacheService.setFlagged(uri, true);
                                     }
                                     else
                                     {
-                                        this.host.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.host.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.Status cacheItemStatus = cacheItem.status;
+                                CacheItem.CacheStatus cacheItemStatus = cacheItem.status;
                                 // Queued entries are queued again only when NetworkHelper allows
                                 // downloads, and never for live or non-downloadable items.
-                                if(autoDownload && cacheItemStatus == CacheItem.Status.QUEUED)
+                                if(autoDownload && cacheItemStatus == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if(item.isDownloadable() && !item.type.isLive())
                                     {
-                                        this.host.cacheService.queueDownload(item.uri);
+                                        this.host.cacheService.downloadAudio(item.uri);
                                     }
                                 }
-                                else if((cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING)
+                                else if((cacheItemStatus == CacheItem.CacheStatus.PLAYING || cacheItemStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!servicePlaying || !sameTrack))
                                 {
                                     // A PLAYING or STREAMING status left on a track the service is
                                     // no longer on is reset to STOPPED.
-                                    this.host.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    this.host.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3560,11 +3573,11 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(this.host.audioService.isStreaming())
                                     {
-                                        this.host.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        this.host.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        this.host.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        this.host.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                 }
                                 else
@@ -3573,7 +3586,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    this.host.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    this.host.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 }
                                 updated = true;
                             }
@@ -3591,7 +3604,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                         if(item != null)
                         {
                             String uri = item.uri;
-                            if(this.host.cacheService.hasCacheItem(uri))
+                            if(this.host.cacheService.isKnown(uri))
                             {
                                 CacheItem cacheItem = this.host.cacheService.getCacheItem(uri);
                                 if(cacheItem.cached)
@@ -3600,21 +3613,21 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    this.host.cacheService.setCached(uri, false);
+                                    this.host.cacheService.setFlagged(uri, false);
                                 }
                                 else
                                 {
-                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if(hasAudioFiles && this.host.cachedFileExists(cacheItem.fileName))
                                     {
-                                        this.host.cacheService.setCached(uri, true);
+                                        this.host.cacheService.setFlagged(uri, true);
                                     }
                                     else
                                     {
-                                        this.host.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.host.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 updated = true;

@@ -2,12 +2,15 @@ package com.lannotra.suara.anjing.mp3.offline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,6 +36,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> received = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private final List<Intent> bound = new CopyOnWriteArrayList<>();
     private int startId;
 
     Host() {
@@ -53,6 +58,33 @@ final class Host {
         return controller(type).get();
     }
 
+    /**
+     * Serves bindService calls for intent with the real service's binder.
+     */
+    <T extends Service> T bind(Class<T> type, Intent intent) {
+        T service = service(type);
+        bound.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        return service;
+    }
+
+    /**
+     * Starts the manifest's launcher activity with the player and cache services it binds.
+     */
+    @SuppressWarnings("unchecked")
+    <A extends Activity> ActivityController<A> launch(Bundle savedState) throws Exception {
+        bind(AudioService.class, new Intent("com.lannotra.suara.anjing.mp3.offline.audio.action.START", null, app, AudioService.class));
+        bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<A> type = (Class<A>) Class.forName(launch.getComponent().getClassName());
+        ActivityController<A> controller = Robolectric.buildActivity(type, launch);
+        controller.create(savedState).start();
+        if (savedState != null) controller.restoreInstanceState(savedState);
+        controller.postCreate(savedState).resume().visible();
+        drain();
+        return controller;
+    }
+
     void listen(String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
@@ -69,10 +101,18 @@ final class Host {
     void drain() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (isBound(intent)) continue; // Robolectric lists binds among the started services
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             controller(type).withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private boolean isBound(Intent intent) {
+        for (Intent b : bound) {
+            if (b.filterEquals(intent)) return true;
+        }
+        return false;
     }
 
     /**
