@@ -58,6 +58,10 @@ public class TrackInfoTest {
      * Hands the screen a playlist of one item, as the playlist manager does after a load.
      */
     private void showPlaylistOf(String uri, AudioItem.Type type) throws Exception {
+        showPlaylistOf(host, screen, uri, type);
+    }
+
+    static void showPlaylistOf(Host host, Audio496775 screen, String uri, AudioItem.Type type) throws Exception {
         AudioItem.Builder item = new AudioItem.Builder();
         item.uri = uri;
         item.title = "Radio Guk";
@@ -76,8 +80,15 @@ public class TrackInfoTest {
     }
 
     private void askTrackInfo() {
+        choose(screen, TRACK_INFO);
+    }
+
+    /**
+     * Picks the first row's context menu item of group.
+     */
+    static void choose(Audio496775 screen, int group) {
         View row = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
-        screen.onContextItemSelected(ScreenTest.item(ScreenTest.contextMenu(row), TRACK_INFO));
+        screen.onContextItemSelected(ScreenTest.item(ScreenTest.contextMenu(row), group));
     }
 
     private Dialog awaitInfoDialog() throws Exception {
