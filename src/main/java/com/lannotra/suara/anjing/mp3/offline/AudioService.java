@@ -259,6 +259,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index == -1) index = Math.max(playlist.getCurrentIndex(), 0);
         if (!playlist.isValidIndex(index)) return;
         boolean changed = !playlist.isCurrentIndex(index);
+        if (changed) retryCount = 0;
         playlist.setCurrentIndex(index);
         releasePlayer();
         AudioItem item = playlist.getItem(index);
@@ -310,7 +311,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        retryCount = 0;
         mp.start();
         setState(State.Playing);
     }

@@ -113,6 +113,12 @@ public class AudioCacheServiceTest {
         host.await(CACHE + "DOWNLOADING");
         assertTrue(sent.await(10, TimeUnit.SECONDS));
 
+        Intent other = new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
+        other.putExtra(FROM_URI, uri + "?other");
+        host.controller(FileDownloader.class).withIntent(other).startCommand(0, 8);
+        host.drain();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache.currentMap.getStatus(uri));
+
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
         cancel.putExtra(FROM_URI, uri);
         host.controller(FileDownloader.class).withIntent(cancel).startCommand(0, 9).destroy();
@@ -123,12 +129,40 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void htmlPageIsRefusedWithError() throws Exception {
+    public void htmlPageAndMissingFileEndInError() throws Exception {
         server = Host.serve("text/html; charset=utf-8", "<html></html>".getBytes());
         command("DOWNLOAD", FROM_URI, Host.url(server, "/page"));
         String message = host.await(CACHE + "ERROR").getStringExtra(AudioCacheService.EXTRA_FILE);
         assertTrue(message, message.contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache.currentMap.getStatus(Host.url(server, "/page")));
+
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        command("DOWNLOAD", FROM_URI, Host.url(server, "/gone.mp3"));
+        message = host.await(CACHE + "ERROR").getStringExtra(AudioCacheService.EXTRA_FILE);
+        assertTrue(message, message.contains("404"));
+        assertFalse(new File(cache.getFilePath(Host.url(server, "/gone.mp3"))).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void cacheMapNamesFilesUniquelyAndMerges() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        String first = map.createPath("http://a/b/woof.mp3?x=1");
+        assertEquals("woof.mp3", new File(first).getName());
+        map.setPath("http://a/b/woof.mp3?x=1", first);
+        assertEquals("woof-1.mp3", new File(map.createPath("http://c/woof.mp3")).getName());
+
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setProgress2("http://a/b/woof.mp3?x=1", 7);
+        other.setStatus("http://c/woof.mp3", CacheItem.CacheStatus.QUEUED);
+        map.mergeFrom(other);
+        assertEquals(7, map.getItem("http://a/b/woof.mp3?x=1").progress2);
+        assertEquals(CacheItem.CacheStatus.QUEUED, map.getStatus("http://c/woof.mp3"));
+        assertFalse(AudioCacheMap.EMPTY.isKnown("http://c/woof.mp3"));
     }
 
     @Test

@@ -124,5 +124,23 @@ public class AudioServiceTest {
         assertEquals(host.app.getString(R.string.error_unable_to_play, "Missing"),
                 host.await(P + "broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(player.isStopped());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 10);
+            info.scheduleErrorAtOffset(100, 1, 0);
+            return info;
+        });
+        item.uri = "http://127.0.0.1:9/stream.mp3";
+        item.type = AudioItem.Type.REMOTE_FILE;
+        playlist.items.add(item.build());
+        host.received.clear();
+        send(player.getPlayAction(), 4);
+        for (int i = 0; i < 4; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        host.await(P + "broadcast.ERROR");
+        int prepares = 0;
+        for (Intent intent : host.received) {
+            if ("Preparing".equals(intent.getStringExtra(P + "extra.STATE"))) prepares++;
+        }
+        assertEquals(2, prepares);
     }
 }
