@@ -283,8 +283,8 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                 }
             }
             AudioCacheService activityCache = Audio496775.this.cacheService;
-            // The merge starts at most once per file, as isMerged reports, and never while that
-            // file is itself the open cache.
+            // The merge starts at most once per file, since a merged file is marked not found, and
+            // never while that file is itself the open cache.
             if("Audio496775_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(activityCache, "Audio496775_cache.dat")
                     && !"Audio496775_cache.dat".equals(activityCache.currentFile))
             {
