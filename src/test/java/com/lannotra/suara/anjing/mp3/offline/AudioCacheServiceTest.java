@@ -42,7 +42,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() {
         host.listen(CACHE + "DOWNLOADING", CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "DELETED",
-                CACHE + "SAVED", CACHE + "LOADED", CACHE + "ERROR", P + "FileDownloader.broadcast.CANCELLED");
+                CACHE + "SAVED", CACHE + "LOADED", CACHE + "ERROR", CACHE + "STATUS_CHANGE");
         cache = host.service(AudioCacheService.class);
     }
 
@@ -118,13 +118,14 @@ public class AudioCacheServiceTest {
         host.controller(FileDownloader.class).withIntent(other).startCommand(0, 8);
         host.drain();
         assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache.currentMap.getStatus(uri));
+        assertEquals("QUEUED", host.await(CACHE + "STATUS_CHANGE").getStringExtra(P + "extra.STATUS"));
+        assertEquals("DOWNLOADING", host.await(CACHE + "STATUS_CHANGE").getStringExtra(P + "extra.STATUS"));
 
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
         cancel.putExtra(FROM_URI, uri);
         host.controller(FileDownloader.class).withIntent(cancel).startCommand(0, 9).destroy();
         release.countDown();
-        host.await(P + "FileDownloader.broadcast.CANCELLED");
-        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.currentMap.getStatus(uri));
+        assertEquals("CANCELLED", host.await(CACHE + "STATUS_CHANGE").getStringExtra(P + "extra.STATUS"));
         assertFalse(cache.isCached(uri));
     }
 
