@@ -45,6 +45,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     int retryCount;
     private Playlist playlist;
     private MediaPlayer player;
+    /**
+     * The track the player holds.
+     */
+    private AudioItem playerItem;
     private State state = State.Stopped;
     private boolean resumeAfterLoad;
     private int pendingTrack = -1;
@@ -89,7 +93,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     resumeAfterLoad = false;
                 }
-            } else if (state == State.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+            } else if (state == State.Paused && AudioItem.isSameItem(playerItem, playlist.getItem(index == -1 ? playlist.getCurrentIndex() : index))) {
                 player.start();
                 setState(State.Playing);
             } else {
@@ -258,11 +262,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null || playlist.size() == 0) return;
         if (index == -1) index = Math.max(playlist.getCurrentIndex(), 0);
         if (!playlist.isValidIndex(index)) return;
-        boolean changed = !playlist.isCurrentIndex(index);
+        boolean changed = !AudioItem.isSameItem(playerItem, playlist.getItem(index));
         if (changed) retryCount = 0;
         playlist.setCurrentIndex(index);
         releasePlayer();
         AudioItem item = playlist.getItem(index);
+        playerItem = item;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);

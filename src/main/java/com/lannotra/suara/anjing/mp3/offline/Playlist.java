@@ -30,6 +30,11 @@ public class Playlist {
      */
     public enum ChangeReason {MANUAL, COMPLETED}
 
+    /**
+     * The extra that hands a playlist's path on to the playlist expanded from it.
+     */
+    private static final String EXTRA_PATH = "path";
+
     String id;
     String name;
     String path;
@@ -65,6 +70,8 @@ public class Playlist {
         timestamp = builder.timestamp;
         loadState = builder.loadState;
         items = builder.items;
+        extras = new Bundle();
+        extras.putString(EXTRA_PATH, path);
         if (playlistMode == PlaylistMode.SHUFFLE) shuffle();
     }
 
@@ -236,6 +243,7 @@ public class Playlist {
             Builder builder = new Builder(null);
             builder.id = id;
             builder.name = name;
+            builder.path = extras == null ? null : extras.getString(EXTRA_PATH);
             builder.loadState = Builder.LoadState.STARTED;
             if (state == State.PENDING) state = State.RUNNING;
             if (files.length == titles.length && files.length == descriptions.length && files.length == types.length) {

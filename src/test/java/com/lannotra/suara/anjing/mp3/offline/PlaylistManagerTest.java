@@ -18,6 +18,7 @@ public class PlaylistManagerTest {
     private static final String ACTION = "com.lannotra.suara.anjing.mp3.offline.Audio496775.PlaylistManager.action.";
     private static final String BROADCAST = "com.lannotra.suara.anjing.mp3.offline.Audio496775.PlaylistManager.broadcast.";
     private static final String EXTRA = "com.lannotra.suara.anjing.mp3.offline.PlaylistManager.extra.";
+    private static final String FOLDER = "Audio496775/playlist_931481_622955_496775";
 
     private final Host host = new Host();
 
@@ -36,6 +37,7 @@ public class PlaylistManagerTest {
     private void expandAndSave() throws Exception {
         Playlist.Builder builder = new Playlist.Builder(host.app);
         builder.id = "dogs";
+        builder.path = FOLDER;
         Audio496775_PlaylistManager.setPlaylist(builder.build());
         host.app.startService(intent("EXPAND", "dogs.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio496775_track_files)
@@ -83,6 +85,15 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", host.await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         host.app.startService(intent("LOAD", ""));
         assertEquals("ERROR_LOADING", host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void expandedAndReloadedPlaylistsKeepTheAssetFolder() throws Exception {
+        expandAndSave();
+        assertEquals(FOLDER, Audio496775_PlaylistManager.getPlaylist().folder);
+        host.app.startService(intent("LOAD", "dogs.json"));
+        host.await(BROADCAST + "PLAYLIST_LOADED");
+        assertEquals(FOLDER, Audio496775_PlaylistManager.getPlaylist().folder);
     }
 
     @Test

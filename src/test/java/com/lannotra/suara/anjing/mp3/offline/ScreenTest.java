@@ -170,6 +170,24 @@ public class ScreenTest {
     }
 
     @Test
+    public void tapOnAnotherRowWhilePausedPlaysThatRow() throws Exception {
+        host.listen("com.lannotra.suara.anjing.mp3.offline.broadcast.TRACK_CHANGED");
+        start();
+        AudioService player = host.service(AudioService.class);
+        row(2).performClick();
+        settle();
+        player.seekTo(30000);
+        tap(R.id.pause);
+        host.received.clear();
+        row(0).performClick();
+        settle();
+        assertEquals(0, host.await("com.lannotra.suara.anjing.mp3.offline.broadcast.TRACK_CHANGED")
+                .getIntExtra("com.lannotra.suara.anjing.mp3.offline.extra.TRACK_INDEX", -1));
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() < 30000);
+    }
+
+    @Test
     public void prevAndNextWithoutServiceOnlyMoveTheMark() throws Exception {
         shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioService.class));
         start();
