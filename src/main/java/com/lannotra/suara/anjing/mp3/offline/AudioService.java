@@ -262,11 +262,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null || playlist.size() == 0) return;
         if (index == -1) index = Math.max(playlist.getCurrentIndex(), 0);
         if (!playlist.isValidIndex(index)) return;
-        boolean changed = !AudioItem.isSameItem(playerItem, playlist.getItem(index));
+        AudioItem item = playlist.getItem(index);
+        boolean changed = !AudioItem.isSameItem(playerItem, item);
         if (changed) retryCount = 0;
         playlist.setCurrentIndex(index);
         releasePlayer();
-        AudioItem item = playlist.getItem(index);
         playerItem = item;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
