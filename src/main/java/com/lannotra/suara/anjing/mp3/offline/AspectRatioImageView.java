@@ -119,8 +119,9 @@ public class AspectRatioImageView extends ImageView
 				if(dWidth > 0 && dHeight > 0)
 				{
 					// Scales to fit both bounds. Example: a 200x100 drawable in 400x400 gives
-					// min(2, 4) = 2, so it becomes 400x200.
-					double ratio = Math.min(Math.abs(maxWidth / dWidth), Math.abs(maxHeight / dHeight));
+					// min(2, 4) = 2, so it becomes 400x200. An unspecified height, as in a vertical
+					// scroll container, bounds nothing, so the width alone sets the scale.
+					double ratio = measureHeightMode == MeasureSpec.UNSPECIFIED? Math.abs(maxWidth / dWidth): Math.min(Math.abs(maxWidth / dWidth), Math.abs(maxHeight / dHeight));
 					
 					dWidth *= ratio;
 					dHeight *= ratio;

@@ -240,8 +240,8 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
-            // Only the flag is cleared and audioService keeps its last reference. onStop skips
-            // unbindService for a connection already marked unbound.
+            // Only the flag is cleared and audioService keeps its last reference. serviceStarting
+            // stays set, so onStop still unbinds the connection.
             Audio496775.this.serviceBound = false;
         }
     };
@@ -873,7 +873,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if(this.serviceBound)
+        if(this.serviceBound || this.serviceStarting)
         {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -2444,7 +2444,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                     };
                     // Asset tracks are read through a file descriptor. The path is the playlist
                     // folder joined to the uri: folder "dir" and uri "a.mp3" give "dir/a.mp3", and
-                    // with no folder just "a.mp3".
+                    // with no folder, or no playlist yet after a recreation, just "a.mp3".
                     if(item.isAsset())
                     {
                         TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
@@ -2452,7 +2452,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null? this.playlist.folder: null;
                             String assetPath = folder != null && !"".equals(folder)? folder + "/" + fileName: fileName;
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                             return;

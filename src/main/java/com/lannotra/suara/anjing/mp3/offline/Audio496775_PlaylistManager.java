@@ -369,8 +369,14 @@ public class Audio496775_PlaylistManager extends IntentService
 						{
 							try
 							{
-								out.flush();
-								out.close();
+								try
+								{
+									out.flush();
+								}
+								finally
+								{
+									out.close();
+								}
 							}
 							catch(IOException e)
 							{

@@ -422,6 +422,9 @@ public class AudioCacheService extends Service  implements StatusProvider {
                 // name first for getMap to find it.
                 registerMap(filename, map);
                 intent.putExtra(EXTRA_FILENAME, filename);
+                // The start time comes back with the saver's answer: changes made after it may be
+                // missing from the file.
+                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 savingFile = filename;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -1044,7 +1047,8 @@ public class AudioCacheService extends Service  implements StatusProvider {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1189,9 +1193,10 @@ public class AudioCacheService extends Service  implements StatusProvider {
             if (SAVER_BROADCAST_SAVED.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the save in progress counts; a late result for an earlier file leaves
-                // lastSaveTime unchanged.
+                // lastSaveTime unchanged. The save counts from its start, so changes made while
+                // it ran stay unsaved.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                     // broadcast to clients
                     Intent bintent = new Intent();
                     bintent.setAction(BROADCAST_SAVED);

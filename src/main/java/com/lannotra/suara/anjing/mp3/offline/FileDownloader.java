@@ -117,6 +117,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was already handled in onStartCommand and is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Kept in fields so later cancel requests can be matched against the download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -154,7 +156,7 @@ public class FileDownloader extends IntentService {
             file = new File(toPath);
             if (file.isDirectory()) {
                 // derive a file name to place inside the target directory
-                final String fileName = URLUtil.guessFileName(toPath, null, null);
+                final String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName != null) {
                     file = new File(file, fileName);
                 } else {
@@ -249,7 +251,7 @@ public class FileDownloader extends IntentService {
         notificationIntent.setAction(FileDownloader.BROADCAST_ERROR);
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            notificationIntent.putExtras(intent.getExtras());
+            notificationIntent.putExtras(intent);
         }
         notificationIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         notificationIntent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, error);
@@ -261,7 +263,7 @@ public class FileDownloader extends IntentService {
         notificationIntent.setAction(FileDownloader.BROADCAST_CANCELLED);
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            notificationIntent.putExtras(intent.getExtras());
+            notificationIntent.putExtras(intent);
         }
         notificationIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(notificationIntent);
@@ -274,7 +276,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

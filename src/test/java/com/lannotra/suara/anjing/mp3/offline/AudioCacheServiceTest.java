@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -77,6 +78,11 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", FROM_URI, uri);
         assertEquals(cache.getFilePath(uri), host.await(CACHE + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        File folder = host.app.getDir("folder", 0);
+        host.listen(P + "FileDownloader.broadcast.DOWNLOADED");
+        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(FROM_URI, uri).putExtra(TO_PATH, folder.getPath()));
+        assertEquals(new File(folder, "bark.mp3").getPath(), host.await(P + "FileDownloader.broadcast.DOWNLOADED").getStringExtra(TO_PATH));
     }
 
     @Test
@@ -130,10 +136,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelOfNoRunningDownloadStartsNone() throws Exception {
+        String queued = "http://127.0.0.1:9/queued.mp3";
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
+        cancel.putExtra(FROM_URI, queued).putExtra(P + "extra.AUDIO_CACHE_FILENAME", cache.currentFile);
+        host.controller(FileDownloader.class).withIntent(cancel).startCommand(0, 1);
+        download();
+        assertFalse(cache.isKnown(queued));
+
+        host.listen(P + "FileDownloader.broadcast.CANCELLED");
+        host.controller(FileDownloader.class).withIntent(new Intent(P + "FileDownloader.action.CANCEL")).startCommand(0, 2);
+        host.await(P + "FileDownloader.broadcast.CANCELLED");
+    }
+
+    @Test
     public void htmlPageAndMissingFileEndInError() throws Exception {
         server = Host.serve("text/html; charset=utf-8", "<html></html>".getBytes());
         command("DOWNLOAD", FROM_URI, Host.url(server, "/page"));
-        String message = host.await(CACHE + "ERROR").getStringExtra(AudioCacheService.EXTRA_FILE);
+        String message = host.await(CACHE + "ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
         assertTrue(message, message.contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache.currentMap.getStatus(Host.url(server, "/page")));
 
@@ -143,7 +163,7 @@ public class AudioCacheServiceTest {
             exchange.close();
         });
         command("DOWNLOAD", FROM_URI, Host.url(server, "/gone.mp3"));
-        message = host.await(CACHE + "ERROR").getStringExtra(AudioCacheService.EXTRA_FILE);
+        message = host.await(CACHE + "ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
         assertTrue(message, message.contains("404"));
         assertFalse(new File(cache.getFilePath(Host.url(server, "/gone.mp3"))).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
@@ -215,6 +235,21 @@ public class AudioCacheServiceTest {
             fresh.drain();
         }
         assertFalse(host.app.getFileStreamPath("other.dat").exists());
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedAgain() throws Exception {
+        command("SAVE_CACHE", FILENAME, "saved.dat");
+        host.controller(AudioCacheSaver.class).withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 1);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(1);
+        Thread.sleep(5);
+        cache.currentMap.setStatus("b", CacheItem.CacheStatus.QUEUED);
+        host.await(CACHE + "SAVED");
+        Intent again = new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class);
+        again.putExtra(FILENAME, "saved.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        host.controller(AudioCacheService.class).withIntent(again).startCommand(0, 2);
+        host.await(CACHE + "SAVED");
+        assertTrue(AudioCacheLoader.load(host.app, "saved.dat").isKnown("b"));
     }
 
     @Test

@@ -210,4 +210,17 @@ public class TrackInfoTest {
         assertEquals(title, text(info, R.id.title_text));
         assertTrue(shown(info, R.id.description_text));
     }
+
+    @Test
+    public void recreationWhilePlaylistLoadsStillShowsInfo() throws Exception {
+        start();
+        askTrackInfo();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        host.app.getSharedPreferences("com.lannotra.suara.anjing.mp3.offline.Audio496775.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        screen = host.<Audio496775>launch(state).get();
+        screen.showDialog(3);
+        assertEquals(screen.getResources().getStringArray(R.array.Audio496775_track_titles)[0], text(awaitInfoDialog(), R.id.title_text));
+    }
 }

@@ -48,6 +48,8 @@ public class ViewsTest {
         measure(both, 400, 400);
         assertEquals(400, both.getMeasuredWidth());
         assertEquals(200, both.getMeasuredHeight());
+        both.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, both.getMeasuredHeight());
 
         AspectRatioImageView height = view("height", null);
         height.setPadding(0, 5, 0, 5);
