@@ -82,8 +82,8 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
      * Dialog ids for showDialog. Id 3 is the progress dialog whose preparation starts the fetch;
      * id 2 shows the result.
      */
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GET_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GET_TRACK_INFO = 3;
     private static final int PLAYER_TYPE_STREAM = 0;
     /**
      * Checked in onActivityResult. It must differ from the permission request codes 1 to 3.

@@ -1,13 +1,13 @@
 package com.lannotra.suara.anjing.mp3.offline;
 
-final class Audio496775$18
+final class UntaggedTrackInfoDisplay
     implements Runnable
 {
 
     final Audio496775 audio;
     final AudioItem item;
 
-    Audio496775$18(Audio496775 audio496775, AudioItem audioitem)
+    UntaggedTrackInfoDisplay(Audio496775 audio496775, AudioItem audioitem)
     {
         audio = audio496775;
         item = audioitem;
@@ -17,7 +17,7 @@ final class Audio496775$18
     public final void run()
     {
         // Same steps as the tags path with no tags.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio496775.DIALOG_ID_GET_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio496775$18
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio496775.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -1,13 +1,13 @@
 package com.lannotra.suara.anjing.mp3.offline;
 
-final class Audio496775$17
+final class TrackTagsDisplay
     implements TrackTagsListener
 {
 
     final Audio496775 audio;
     final AudioItem item;
 
-    Audio496775$17(Audio496775 audio496775, AudioItem audioitem)
+    TrackTagsDisplay(Audio496775 audio496775, AudioItem audioitem)
     {
         audio = audio496775;
         item = audioitem;
@@ -16,8 +16,8 @@ final class Audio496775$17
     @Override
     public final void onTagsRead(TrackTags tags)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown.
+        audio.removeDialog(Audio496775.DIALOG_ID_GET_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -36,9 +36,9 @@ final class Audio496775$17
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // The flag is set before showDialog(2) so that it is already true when the dialog is
-        // built.
+        // The flag is set before the info dialog is shown so that it is already true when that
+        // dialog is built.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio496775.DIALOG_ID_TRACK_INFO);
     }
 }

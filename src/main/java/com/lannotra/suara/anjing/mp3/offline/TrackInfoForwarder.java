@@ -3,12 +3,12 @@ package com.lannotra.suara.anjing.mp3.offline;
 /**
  * Forwards the track info result for one item back to the activity.
  */
-final class Audio496775$16 implements TrackInfoLoader.Listener
+final class TrackInfoForwarder implements TrackInfoLoader.Listener
 {
     final Audio496775 audio;
     final AudioItem item;
 
-    Audio496775$16(Audio496775 audio496775, AudioItem audioitem)
+    TrackInfoForwarder(Audio496775 audio496775, AudioItem audioitem)
     {
         audio = audio496775;
         item = audioitem;
@@ -21,10 +21,10 @@ final class Audio496775$16 implements TrackInfoLoader.Listener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only error codes -3 and -1 keep their message; any other code is dropped.
-        if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            audio.lastBadHtml = message;
     }
 }
