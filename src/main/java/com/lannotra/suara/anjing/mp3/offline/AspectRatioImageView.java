@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The mode attribute is a bit set: 1 adjusts the height, 2 adjusts the width, and 3
 		// adjusts both.
-		adjustHeight = (ta.getInt(0, 0) & 1) == 1;
-		adjustWidth = (ta.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor limit is applied.
-		parentId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1f);
-		heightRatio = ta.getFloat(1, 1f);
+		adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// NO_ID means no ancestor limit is applied.
+		parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		ta.recycle();
 	}
 	
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView
 		View view = null;
 		
 		// limit the size to a fraction of the given ancestor's size
-		if(parentId != -1 && (widthRatio != 1 || heightRatio != 1))
+		if(parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
 		{
 			view = (View)getParent();
 			
@@ -75,20 +75,20 @@ public class AspectRatioImageView extends ImageView
 						// WRAP_CONTENT fall back to the ancestor's last measured width.
 						if(lp.width > 0)
 						{
-							vMaxWidth = ((double)lp.width * widthRatio) - paddingWidth;
+							vMaxWidth = (lp.width * widthRatio) - paddingWidth;
 						}
 						else
 						{
-							vMaxWidth = ((double)view.getMeasuredWidth() * widthRatio) - paddingWidth;
+							vMaxWidth = (view.getMeasuredWidth() * widthRatio) - paddingWidth;
 						}
 						
 						if(lp.height > 0)
 						{
-							vMaxHeight = ((double)lp.height * heightRatio) - paddingHeight;
+							vMaxHeight = (lp.height * heightRatio) - paddingHeight;
 						}
 						else
 						{
-							vMaxHeight = ((double)view.getMeasuredHeight() * heightRatio) - paddingHeight;
+							vMaxHeight = (view.getMeasuredHeight() * heightRatio) - paddingHeight;
 						}
 						
 						// The cap only ever shrinks the bounds, and a non-positive result is
@@ -142,7 +142,7 @@ public class AspectRatioImageView extends ImageView
 				{
 					// Height follows the available width. Example: a 200x100 drawable with 300 px
 					// available gets height 150 plus padding.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)((double)d.getIntrinsicHeight() * maxWidth / dWidth + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(d.getIntrinsicHeight() * maxWidth / dWidth + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 				}
 				else
 				{
@@ -156,7 +156,7 @@ public class AspectRatioImageView extends ImageView
 				if(dHeight > 0)
 				{
 					// Width follows the available height, mirroring the height-only case.
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)((double)d.getIntrinsicWidth() * maxHeight / dHeight + 0.5) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(d.getIntrinsicWidth() * maxHeight / dHeight + 0.5) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else
 				{
