@@ -1,5 +1,6 @@
 package com.lannotra.suara.anjing.mp3.offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -449,9 +453,9 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             // The stub must be inflated before the control lookups below, because the buttons live
             // in the inflated layout.
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated root's own id. onToolbarSwatchReady looks that root up as
+            // NO_ID keeps the inflated root's own id. onToolbarSwatchReady looks that root up as
             // R.id.music_controls and casts it to LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null)
             {
@@ -553,9 +557,9 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             if(this.playlistExpandable)
             {
                 this.needRefreshAction = true;
-                // A fresh start accepts a saved playlist up to 86400000 ms (24 hours) old; a
-                // recreation passes 0.
-                this.loadPlaylist(!this.showingTrackInfo && !orientationChange? 86400000L: 0L);
+                // A fresh start accepts a saved playlist up to a day (24 hours) old; a recreation
+                // passes 0.
+                this.loadPlaylist(!this.showingTrackInfo && !orientationChange? DateUtils.DAY_IN_MILLIS: 0L);
             }
             else
             {
@@ -623,11 +627,10 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshSpinner();
             }
         }
-        // 3 is the platform's music stream, so the volume keys change playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
         {
             this.lastRotation = display.getRotation();
@@ -822,7 +825,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             }
             if(ps == PlaylistStatus.SAVED)
             {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1019,7 +1022,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1139,11 +1142,11 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Named preferences that hold REPEAT_MODE and PLAYLIST_MODE. The list position lives in the
-     * activity's own getPreferences(0) file.
+     * activity's own getPreferences(MODE_PRIVATE) file.
      */
     private SharedPreferences getAppPreferences()
     {
-        return this.getSharedPreferences("com.lannotra.suara.anjing.mp3.offline.AudioActivity", 0);
+        return this.getSharedPreferences("com.lannotra.suara.anjing.mp3.offline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1313,7 +1316,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             {
                 listIndex = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null)
             {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1496,9 +1499,9 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                 }
                 // If nothing else gave text, the app is named through sharePrefixIndex.
                 String shareText = trackTitle.length() == 0? this.getString(R.string.listening_to, AppNameHelper.getName(this, this.sharePrefixIndex)): trackTitle;
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(sendIntent);
                 result = true;
                 break;
@@ -1652,9 +1655,9 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                         {
                             String trackTitle = this.describeNowPlaying(audioItem);
                             String shareText = trackTitle.length() == 0? this.getString(R.string.listening_to, AppNameHelper.getName(this, this.sharePrefixIndex)): trackTitle;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else
                         {
@@ -1864,19 +1867,19 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
     {
         this.permissionRequest = requestCode;
         this.permissionTrackIndex = trackIndex;
-        int permissionState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(permissionState == PackageManager.PERMISSION_GRANTED)
         {
             switch(requestCode)
             {
                 case 1:
-                    this.setTrackAsSound(trackIndex, 1);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setTrackAsSound(trackIndex, 2);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setTrackAsSound(trackIndex, 4);
+                    this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1885,7 +1888,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             this.permissionRequest = -1;
             this.permissionTrackIndex = -1;
         }
-        else if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+        else if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
             DialogInterface.OnCancelListener cancelFn = new DialogInterface.OnCancelListener()
             {
@@ -1906,7 +1909,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE:
                             // The stored request code is sent, so onRequestPermissionsResult gets
                             // the same 1, 2 or 3 and reads the track from permissionTrackIndex.
-                            ActivityCompat.requestPermissions(Audio496775.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio496775.this.permissionRequest);
+                            ActivityCompat.requestPermissions(Audio496775.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio496775.this.permissionRequest);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
@@ -1921,7 +1924,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
     }
 
@@ -1952,19 +1955,19 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setTrackAsSound(this.permissionTrackIndex, 1);
+                    this.setTrackAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setTrackAsSound(this.permissionTrackIndex, 2);
+                    this.setTrackAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setTrackAsSound(this.permissionTrackIndex, 4);
+                    this.setTrackAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2548,7 +2551,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackAsSound(int trackIndex, int soundType)
     {
-        if("mounted".equals(Environment.getExternalStorageState()))
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if(this.playlist != null)
             {
@@ -2567,7 +2570,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         boolean canRing = this.isPhoneCapable();
-                        if(canRing || soundType != 1)
+                        if(canRing || soundType != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent svcIntent = new Intent(this, SetRingtoneService.class);
                             svcIntent.putExtra("com.lannotra.suara.anjing.mp3.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2605,11 +2608,11 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
     {
         switch(soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -3481,7 +3484,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage still counts, since existing cached files only need to be
                 // read.
-                boolean hasAudioFiles = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean hasAudioFiles = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean autoDownload = NetworkHelper.isDownloadAllowed();
                 if(this.host.audioService != null)
                 {

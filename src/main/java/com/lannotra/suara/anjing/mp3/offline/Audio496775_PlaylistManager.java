@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -110,8 +111,8 @@ public class Audio496775_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.lannotra.suara.anjing.mp3.offline.PlaylistManager.extra.FILENAME");
-			// Without the extra, the max age defaults to 86400000 ms, which is 24 hours.
-			long maxAge = intent.getLongExtra("com.lannotra.suara.anjing.mp3.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+			// Without the extra, the max age defaults to a day.
+			long maxAge = intent.getLongExtra("com.lannotra.suara.anjing.mp3.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			// A null or empty filename fails at once, and the error broadcast then carries no
 			// filename.
@@ -407,7 +408,7 @@ public class Audio496775_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.lannotra.suara.anjing.mp3.offline.Audio496775.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lannotra.suara.anjing.mp3.offline.Audio496775.PlaylistManager", MODE_PRIVATE);
 		
 		if(prefs != null)
 		{
@@ -426,7 +427,7 @@ public class Audio496775_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences("com.lannotra.suara.anjing.mp3.offline.Audio496775.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.lannotra.suara.anjing.mp3.offline.Audio496775.PlaylistManager", MODE_PRIVATE);
 		
 		if(prefs != null)
 		{
