@@ -447,7 +447,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio496775_activity_title);
 
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if(stub != null)
         {
             // The stub must be inflated before the control lookups below, because the buttons live
@@ -465,7 +465,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton == null)
         {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if(this.playButton != null)
         {
@@ -473,33 +473,33 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
         }
         if(this.pauseButton == null)
         {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if(this.pauseButton != null)
         {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prev = this.findViewById(R.id.prev);
         if(prev != null)
         {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton)this.findViewById(R.id.next);
+        ImageButton next = this.findViewById(R.id.next);
         if(next != null)
         {
             next.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null)
         {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null)
         {
             repeatIndicator.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -516,7 +516,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             orientationChange = savedState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = orientationChange;
             this.lastBadHtml = savedState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null)
             {
                 orientationChange = true;
@@ -629,7 +629,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys change playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
         {
@@ -666,49 +666,49 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, bgTheme), this.activeColor);
         }
 
-        ImageView playView = (ImageView)this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if(playView != null)
         {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if(pauseView != null)
         {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if(titleView != null)
         {
             titleView.setTextColor(this.activeColor);
         }
-        TextView curtimeView = (TextView)this.findViewById(R.id.time_current);
+        TextView curtimeView = this.findViewById(R.id.time_current);
         if(curtimeView != null)
         {
             curtimeView.setTextColor(this.activeColor);
         }
-        ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        ImageView prevView = this.findViewById(R.id.prev);
         if(prevView != null)
         {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        ImageView nextView = this.findViewById(R.id.next);
         if(nextView != null)
         {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Both indicators get the inactive tint here. updateShuffleIndicator and
         // updateRepeatIndicator apply the tint for the current mode.
-        ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if(shuffleView != null)
         {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if(repeatView != null)
         {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totaltimeView = (TextView)this.findViewById(R.id.time_total);
+        TextView totaltimeView = this.findViewById(R.id.time_total);
         if(totaltimeView != null)
         {
             totaltimeView.setTextColor(this.activeColor);
@@ -724,7 +724,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
         if(swatch != -1)
         {
             this.swatchColor = swatch;
-            LinearLayout picLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout picLayout = this.findViewById(R.id.music_controls);
             if(picLayout != null)
             {
                 picLayout.setBackgroundColor(this.swatchColor);
@@ -858,7 +858,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2098,13 +2098,13 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             // A non-zero streamStatus is reported as online and zero as offline.
             scBuilder.append(this.getString(metadata.streamStatus != 0? R.string.metadata_status_online: R.string.metadata_status_offline));
             scBuilder.append(br);
-            scBuilder.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
+            scBuilder.append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
             scBuilder.append(br);
-            scBuilder.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
+            scBuilder.append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners));
             scBuilder.append(br);
-            scBuilder.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
+            scBuilder.append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners));
             scBuilder.append(br);
-            scBuilder.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+            scBuilder.append(this.getString(R.string.metadata_bitrate, metadata.bitrate));
             this.trackInfoShoutcast = scBuilder.toString();
         }
         else
@@ -2205,7 +2205,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                 // is non-empty.
                 if(this.showingTrackInfo && this.trackInfoView != null)
                 {
-                    TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                     if(titleView != null)
                     {
                         if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
@@ -2219,7 +2219,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                     }
                     View artistHeadView = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
                     {
                         if(artistHeadView != null)
@@ -2253,7 +2253,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeadView = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
                     {
                         if(albumHeadView != null)
@@ -2287,7 +2287,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeadView = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0)
                     {
                         if(yearHeadView != null)
@@ -2321,7 +2321,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeadView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
                     {
                         if(shoutcastHeadView != null)
@@ -2355,7 +2355,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeadView = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
                     {
                         if(descriptionHeadView != null)
@@ -2370,7 +2370,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                         {
                             descriptionView.setText(this.trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null)
                             {
                                 // Posted so the saved offset is applied after the dialog's views
@@ -2818,7 +2818,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayerUi()
     {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if(this.seekBar != null)
         {
             if(this.audioService != null && this.isPlayingPlaylist())
@@ -2934,7 +2934,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
         boolean servicePlaying = startRunning && this.isPlayingPlaylist();
         if(this.playButton == null)
         {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if(this.playButton != null)
         {
@@ -2949,7 +2949,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
         }
         if(this.pauseButton == null)
         {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if(this.pauseButton != null)
         {
@@ -2964,7 +2964,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null)
         {
             switch(shuffleMode)
@@ -2987,7 +2987,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null)
         {
             switch(repeatMode)
@@ -3042,7 +3042,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
     {
         if(this.totalTimeView == null)
         {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if(this.totalTimeView != null)
         {
@@ -3054,7 +3054,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
     {
         if(this.currentTimeView == null)
         {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if(this.currentTimeView != null)
         {
@@ -3069,7 +3069,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
         this.statusText = trackTitle;
         if(this.trackTitleView == null)
         {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if(this.trackTitleView != null)
         {
@@ -3111,7 +3111,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
     {
         if(this.seekBar == null)
         {
-            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if(this.seekBar != null)
         {
@@ -3639,11 +3639,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if(this.host.playlist != null)
-            {
-                AudioCacheService cacheService = this.host.cacheService;
-            }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

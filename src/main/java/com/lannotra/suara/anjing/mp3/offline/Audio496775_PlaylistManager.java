@@ -165,8 +165,7 @@ public class Audio496775_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 			// Works from a snapshot, because the static field is replaced on success.
-			Playlist lastPlaylist = currentPlaylist;
-			Playlist playlist = lastPlaylist;
+			Playlist playlist = currentPlaylist;
 			String currentPlaylist_Id = null;
 			
 			if(playlist != null)

@@ -389,7 +389,7 @@ public class AudioCacheService extends Service  implements StatusProvider {
             startDownload(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -1130,8 +1130,7 @@ public class AudioCacheService extends Service  implements StatusProvider {
                         // for a file that was switched away from is dropped, and loadingFile stays
                         // set.
                         if (filename.equals(currentFile)) {
-                            boolean setStatusListeners = true;
-                            openFile(filename, setStatusListeners);
+                            openFile(filename, true);
                             if (filename.equals(queuedFile)) {
                                 queuedFile = "";
                             }
