@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -240,8 +239,8 @@ public class AudioCacheServiceTest {
     @Test
     public void changeWhileSavingIsSavedAgain() throws Exception {
         command("SAVE_CACHE", FILENAME, "saved.dat");
-        host.controller(AudioCacheSaver.class).withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 1);
-        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(1);
+        // Saved on this thread, so its answer waits in the main looper while the map changes.
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
         Thread.sleep(5);
         cache.currentMap.setStatus("b", CacheItem.CacheStatus.QUEUED);
         host.await(CACHE + "SAVED");
