@@ -724,10 +724,10 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
         if(swatch != -1)
         {
             this.swatchColor = swatch;
-            LinearLayout picLayout = this.findViewById(R.id.music_controls);
-            if(picLayout != null)
+            LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
+            if(controlsLayout != null)
             {
-                picLayout.setBackgroundColor(this.swatchColor);
+                controlsLayout.setBackgroundColor(this.swatchColor);
             }
         }
         this.applyControlColors(textColor);
@@ -1812,13 +1812,13 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                         this.audioService.seekTo(0);
                         if(this.cacheService != null)
                         {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if(this.cacheService != null)
                     {
-                        this.cacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if(changed)
@@ -2122,9 +2122,9 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
      * True for any non-null uri other than lastBadHtml. While lastBadHtml is null, every non-null
      * uri counts as new.
      */
-    private boolean hasNewSource(String html)
+    private boolean hasNewSource(String uri)
     {
-        return html != null && !html.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -2927,11 +2927,11 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
         this.startService(svcIntent);
     }
 
-    private void setPlayPauseVisible(boolean startRunning)
+    private void setPlayPauseVisible(boolean showPause)
     {
         // Exactly one of play and pause is visible. Pause shows only when requested and the
         // service plays this playlist.
-        boolean servicePlaying = startRunning && this.isPlayingPlaylist();
+        boolean servicePlaying = showPause && this.isPlayingPlaylist();
         if(this.playButton == null)
         {
             this.playButton = this.findViewById(R.id.play);

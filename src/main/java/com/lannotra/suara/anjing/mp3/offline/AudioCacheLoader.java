@@ -57,7 +57,7 @@ public class AudioCacheLoader extends IntentService {
             item.cached = json.getBoolean("cached");
             item.fileName = json.optString("fileName", null);
             item.status = CacheItem.CacheStatus.valueOf(json.getString("status"));
-            item.progress2 = json.getInt("progress2");
+            item.playbackPosition = json.getInt("progress2");
             map.items.put(json.getString("uri"), item);
         }
         return map;

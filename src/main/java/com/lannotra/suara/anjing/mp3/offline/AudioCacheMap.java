@@ -58,9 +58,9 @@ public class AudioCacheMap {
         if (item != null) item.cached = cached;
     }
 
-    public void setProgress2(String uri, int progress2) {
+    public void setPlaybackPosition(String uri, int playbackPosition) {
         CacheItem item = obtain(uri);
-        if (item != null) item.progress2 = progress2;
+        if (item != null) item.playbackPosition = playbackPosition;
     }
 
     /**

@@ -79,7 +79,7 @@ public class AudioCacheSaver extends IntentService {
                     .put("cached", item.cached)
                     .put("fileName", item.fileName)
                     .put("status", item.status.name())
-                    .put("progress2", item.progress2));
+                    .put("progress2", item.playbackPosition));
         }
         try (OutputStream out = context.openFileOutput(filename, MODE_PRIVATE)) {
             out.write(new JSONObject().put("items", items).toString().getBytes("UTF-8"));

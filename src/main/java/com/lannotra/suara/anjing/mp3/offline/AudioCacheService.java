@@ -164,7 +164,7 @@ public class AudioCacheService extends Service  implements StatusProvider {
     /**
      * The local path of a downloaded file, passed to and from AudioCacheUpdater.
      */
-    private static final String EXTRA_SUBPATH = "com.lannotra.suara.anjing.mp3.offline.extra.PATH";
+    private static final String EXTRA_PATH = "com.lannotra.suara.anjing.mp3.offline.extra.PATH";
 
     private static final String EXTRA_KEY = "com.lannotra.suara.anjing.mp3.offline.extra.KEY";
     private static final String EXTRA_ACCEPT_HEADER = "com.lannotra.suara.anjing.mp3.offline.extra.ACCEPT_HEADER";
@@ -705,9 +705,9 @@ public class AudioCacheService extends Service  implements StatusProvider {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress2) {
+    public final void setPlaybackPosition(String fromUri, int playbackPosition) {
         if (currentMap != null) {
-            currentMap.setProgress2(fromUri, progress2);
+            currentMap.setPlaybackPosition(fromUri, playbackPosition);
         }
     }
 
@@ -980,7 +980,7 @@ public class AudioCacheService extends Service  implements StatusProvider {
                     // from the downloader broadcast.
                     service.putExtra(EXTRA_AUDIO_CACHE_FILENAME, forFile);
                     service.putExtra(EXTRA_KEY, fromUri);
-                    service.putExtra(EXTRA_SUBPATH, path);
+                    service.putExtra(EXTRA_PATH, path);
                     ContextCompat.startForegroundService(AudioCacheService.this, service);
                 }
             }
@@ -1243,7 +1243,7 @@ public class AudioCacheService extends Service  implements StatusProvider {
             if (UPDATER_BROADCAST_SAVED.equals(action)) {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra(EXTRA_SUBPATH);
+                    String path = intent.getStringExtra(EXTRA_PATH);
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
                         PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);

@@ -22,7 +22,7 @@ public class CacheItem {
     /**
      * Saved playback position in milliseconds.
      */
-    int progress2;
+    int playbackPosition;
 
     public static CacheItem empty() {
         return EMPTY;

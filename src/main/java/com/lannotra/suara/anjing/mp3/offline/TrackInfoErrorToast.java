@@ -8,9 +8,9 @@ final class TrackInfoErrorToast
 
     final Audio496775 audio;
 
-    TrackInfoErrorToast(Audio496775 audio496775)
+    TrackInfoErrorToast(Audio496775 audio)
     {
-        audio = audio496775;
+        this.audio = audio;
     }
 
     @Override

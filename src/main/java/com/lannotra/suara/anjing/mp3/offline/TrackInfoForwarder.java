@@ -8,10 +8,10 @@ final class TrackInfoForwarder implements TrackInfoLoader.Listener
     final Audio496775 audio;
     final AudioItem item;
 
-    TrackInfoForwarder(Audio496775 audio496775, AudioItem audioitem)
+    TrackInfoForwarder(Audio496775 audio, AudioItem item)
     {
-        audio = audio496775;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class TrackTagsDisplay
     final Audio496775 audio;
     final AudioItem item;
 
-    TrackTagsDisplay(Audio496775 audio496775, AudioItem audioitem)
+    TrackTagsDisplay(Audio496775 audio, AudioItem item)
     {
-        audio = audio496775;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class UntaggedTrackInfoDisplay
     final Audio496775 audio;
     final AudioItem item;
 
-    UntaggedTrackInfoDisplay(Audio496775 audio496775, AudioItem audioitem)
+    UntaggedTrackInfoDisplay(Audio496775 audio, AudioItem item)
     {
-        audio = audio496775;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -177,10 +177,10 @@ public class AudioCacheServiceTest {
         assertEquals("woof-1.mp3", new File(map.createPath("http://c/woof.mp3")).getName());
 
         AudioCacheMap other = new AudioCacheMap(null);
-        other.setProgress2("http://a/b/woof.mp3?x=1", 7);
+        other.setPlaybackPosition("http://a/b/woof.mp3?x=1", 7);
         other.setStatus("http://c/woof.mp3", CacheItem.CacheStatus.QUEUED);
         map.mergeFrom(other);
-        assertEquals(7, map.getItem("http://a/b/woof.mp3?x=1").progress2);
+        assertEquals(7, map.getItem("http://a/b/woof.mp3?x=1").playbackPosition);
         assertEquals(CacheItem.CacheStatus.QUEUED, map.getStatus("http://c/woof.mp3"));
         assertFalse(AudioCacheMap.EMPTY.isKnown("http://c/woof.mp3"));
     }
@@ -199,7 +199,7 @@ public class AudioCacheServiceTest {
     @Test
     public void saveThenLoadIntoFreshServiceAndMerge() throws Exception {
         cache.setFlagged("a", true);
-        cache.setProgress2("a", 1234);
+        cache.setPlaybackPosition("a", 1234);
         command("SAVE_CACHE", FILENAME, "saved.dat");
         assertEquals("saved.dat", host.await(CACHE + "SAVED").getStringExtra(FILENAME));
 
@@ -211,7 +211,7 @@ public class AudioCacheServiceTest {
         loaded.openFile("saved.dat", false);
         assertEquals("saved.dat", fresh.await(CACHE + "LOADED").getStringExtra(FILENAME));
         assertTrue(loaded.isCached("a"));
-        assertEquals(1234, loaded.getCacheItem("a").progress2);
+        assertEquals(1234, loaded.getCacheItem("a").playbackPosition);
 
         Intent missing = new Intent(P + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class);
         missing.putExtra(FILENAME, "missing.dat");
