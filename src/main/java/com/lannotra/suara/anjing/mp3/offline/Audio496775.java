@@ -1683,14 +1683,13 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                         // Two request codes from RequestCodes.next keep the play and load
                         // PendingIntents distinct, so neither replaces the other.
                         int requestCode = RequestCodes.next();
-                        Playlist svcPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent svcIntent = new Intent("com.lannotra.suara.anjing.mp3.offline.audio.action.PLAY", null, this, AudioService.class);
                         svcIntent.putExtra("com.lannotra.suara.anjing.mp3.offline.extra.TRACK_INDEX", trackIndex);
                         svcIntent.putExtra("com.lannotra.suara.anjing.mp3.offline.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
-                        if(svcPlaylist != null)
+                        if(this.playlist != null)
                         {
-                            svcIntent.putExtra("com.lannotra.suara.anjing.mp3.offline.extra.PLAYLIST_ID", svcPlaylist.id);
+                            svcIntent.putExtra("com.lannotra.suara.anjing.mp3.offline.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         svcIntent.putExtra("com.lannotra.suara.anjing.mp3.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio496775_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
