@@ -143,7 +143,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate looks up the app name resource.
      */
-    int sharePrefixIndex = -1;
+    int appNameResId = -1;
     /**
      * The pending sound request (1 to 3) and its track while a permission prompt is open; -1 means
      * none.
@@ -503,9 +503,9 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.sharePrefixIndex == -1)
+        if(this.appNameResId == -1)
         {
-            this.sharePrefixIndex = AppNameHelper.getNameResId(this);
+            this.appNameResId = AppNameHelper.getNameResId(this);
         }
         int i = 0;
         boolean orientationChange;
@@ -1497,8 +1497,8 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                     // Index -1 means no item is selected.
                     trackTitle = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
-                // If nothing else gave text, the app is named through sharePrefixIndex.
-                String shareText = trackTitle.length() == 0? this.getString(R.string.listening_to, AppNameHelper.getName(this, this.sharePrefixIndex)): trackTitle;
+                // If nothing else gave text, the app is named through appNameResId.
+                String shareText = trackTitle.length() == 0? this.getString(R.string.listening_to, AppNameHelper.getName(this, this.appNameResId)): trackTitle;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1654,7 +1654,7 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null)
                         {
                             String trackTitle = this.describeNowPlaying(audioItem);
-                            String shareText = trackTitle.length() == 0? this.getString(R.string.listening_to, AppNameHelper.getName(this, this.sharePrefixIndex)): trackTitle;
+                            String shareText = trackTitle.length() == 0? this.getString(R.string.listening_to, AppNameHelper.getName(this, this.appNameResId)): trackTitle;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
