@@ -261,35 +261,32 @@ public class Audio496775 extends AndromoActivity implements View.OnClickListener
             Audio496775.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio496775.this.cacheServiceBound = true;
             AudioCacheService sharedCache = Audio496775.this.cacheService;
-            if("audio_cache.dat".length() > 0)
+            // When a map is already open under another name, it is saved before being closed,
+            // so switching files loses no entries.
+            if(sharedCache.currentMap != null)
             {
-                // When a map is already open under another name, it is saved before being closed,
-                // so switching files loses no entries.
-                if(sharedCache.currentMap != null)
+                if(!"audio_cache.dat".equals(sharedCache.currentFile))
                 {
-                    if(!"audio_cache.dat".equals(sharedCache.currentFile))
+                    if(sharedCache.currentFile == null || sharedCache.currentFile.length() <= 0)
                     {
-                        if(sharedCache.currentFile == null || sharedCache.currentFile.length() <= 0)
-                        {
-                            sharedCache.openFile("audio_cache.dat", true);
-                        }
-                        else
-                        {
-                            sharedCache.saveCache(sharedCache.currentFile);
-                            sharedCache.closeCache(sharedCache.currentFile);
-                            sharedCache.openFile("audio_cache.dat", false);
-                        }
+                        sharedCache.openFile("audio_cache.dat", true);
+                    }
+                    else
+                    {
+                        sharedCache.saveCache(sharedCache.currentFile);
+                        sharedCache.closeCache(sharedCache.currentFile);
+                        sharedCache.openFile("audio_cache.dat", false);
                     }
                 }
-                else
-                {
-                    sharedCache.openFile("audio_cache.dat", false);
-                }
+            }
+            else
+            {
+                sharedCache.openFile("audio_cache.dat", false);
             }
             AudioCacheService activityCache = Audio496775.this.cacheService;
             // The merge starts at most once per file, since a merged file is marked not found, and
             // never while that file is itself the open cache.
-            if("Audio496775_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(activityCache, "Audio496775_cache.dat")
+            if(!AudioCacheService.isMarkedNotFound(activityCache, "Audio496775_cache.dat")
                     && !"Audio496775_cache.dat".equals(activityCache.currentFile))
             {
                 // Merge the activity's own cache file into the shared cache, then delete it
